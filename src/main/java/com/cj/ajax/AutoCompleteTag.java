@@ -208,7 +208,7 @@ public class AutoCompleteTag extends BodyTagSupport{
 		sb.append("function " + ename + "(){ alert('Could not get data from the server'); }");
 		
 		sb.append("function " + hname + "(txt,xmlDom){");
-	    sb.append("root = xmlDoc.documentElement;s='';");
+	    sb.append("root = xmlDom.documentElement;s='';");
 	    sb.append("if (root != null) {");
 	    sb.append("s+='<ul style=\"margin:5px;list-style:none;padding:5px;\">';");
 		sb.append("items=root.childNodes;"); 
@@ -302,6 +302,16 @@ public class AutoCompleteTag extends BodyTagSupport{
 			sb.append(style);
 			sb.append("\"");
 		}
+		if (value!=null){
+			sb.append(" value=\"");
+			sb.append(value);
+			sb.append("\"");
+		}
+		if (size!=null){
+			sb.append(" size=\"");
+			sb.append(size);
+			sb.append("\"");
+		}
 		sb.append(" onclick=\"hideInputMenu(document.getElementById('"+lid+"'));\"");
 		sb.append(" onkeyup=\"popup"+mname+"(getInputElem('");
 		sb.append(id);
@@ -312,7 +322,13 @@ public class AutoCompleteTag extends BodyTagSupport{
 		
 		sb.append("<div id=\"");
 		sb.append(lid);
-		sb.append("\" style=\"top:0;left:0;position:absolute;z-index:2;visibility:hidden;");
+		sb.append("\"");
+		if (listClassName!=null){
+			sb.append(" class=\"");
+			sb.append(listClassName);
+			sb.append("\"");
+		}
+		sb.append(" style=\"top:0;left:0;position:absolute;z-index:2;visibility:hidden;");
 		sb.append("width:");
 		sb.append(listWidth);
 		sb.append(";");
@@ -395,6 +411,15 @@ public class AutoCompleteTag extends BodyTagSupport{
 	   // escaped twice.
 	   sb.append("function escInputHtml(v){ return String(v).replace(/&/g,'&amp;').replace(/</g,'&lt;').replace(/>/g,'&gt;').replace(/\"/g,'&quot;').replace(/'/g,'&#39;'); } \n");
 	   sb.append("function escInputJs(v){ return String(v).replace(/[^A-Za-z0-9]/g,function(c){ var h=c.charCodeAt(0).toString(16); while (h.length<4) h='0'+h; return '\\\\u'+h; }); } \n");
+	   sb.append("function getPositionX(o){ var x=0; while (o!=null){ x+=o.offsetLeft; o=o.offsetParent; } return x; } \n");
+	   sb.append("function getPositionY(o){ var y=0; while (o!=null){ y+=o.offsetTop; o=o.offsetParent; } return y; } \n");
+	   sb.append("function cjAjaxEngine(url, handler, errorHandler, beforeAction, afterAction){ ");
+	   sb.append("  if (beforeAction!=null) beforeAction(); ");
+	   sb.append("  var r=new XMLHttpRequest(); r.open('GET',url,true); ");
+	   sb.append("  r.onreadystatechange=function(){ if (r.readyState!=4) return; ");
+	   sb.append("  if (r.status==200) handler(r.responseText,r.responseXML); else errorHandler(); ");
+	   sb.append("  if (afterAction!=null) afterAction(); }; ");
+	   sb.append("  r.send(null); } \n");
 	   sb.append("</script>\n");
 	   return sb.toString();
 	}
