@@ -127,11 +127,9 @@ public class AutoCompleteTagIT {
 
 		script("document.getElementById('status').innerHTML=''");
 		requests.clear();
-		HtmlTextInput w=type("word","ap");
+		type("word","ap");
 		assertTrue(requests.isEmpty());
-		w.type("p");
-		client.waitForBackgroundJavaScript(5000);
-		assertEquals("apple",w.getValue());
+		assertEquals("apple",type("word","p").getValue());
 		assertEquals("Searching... done",script("document.getElementById('status').innerHTML"));
 	}
 
