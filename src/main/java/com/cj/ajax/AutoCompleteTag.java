@@ -176,7 +176,7 @@ public class AutoCompleteTag extends BodyTagSupport{
 		//need to get "per screen" unique id
 		Integer nId=(Integer)pageContext.getAttribute(AUTOCOMPLETE,PageContext.PAGE_SCOPE);
 		int cid=0;
-		boolean bFlag=false;
+		boolean bFirst=false;
 		if (nId!=null) cid=nId.intValue();
 		
 		if (id==null)
@@ -191,15 +191,15 @@ public class AutoCompleteTag extends BodyTagSupport{
 	    String ename=id+"E";
 	    
 		// cid still holds the count of tags already rendered, so the first tag gets suffix 0 and
-		// is the only one with bFlag true. Only that tag emits the shared helper script. Example:
+		// is the only one with bFirst true. Only that tag emits the shared helper script. Example:
 		// the third tag without an id gets AUTOCOMPLETE+"2", and the stored count becomes 3.
-		if (++cid==1) bFlag=true;
+		if (++cid==1) bFirst=true;
 		
 		//set new value back 
 		pageContext.setAttribute(AUTOCOMPLETE,new Integer(cid),PageContext.PAGE_SCOPE);
 		
 		//if first one in the set - include javascript
-		if (bFlag) sb.append(getJavaScript());
+		if (bFirst) sb.append(getJavaScript());
 		
 		sb.append("<script language=\"JavaScript\" type=\"text/javascript\">");
 	
